@@ -3,8 +3,11 @@ package com.selnonor.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -12,11 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ContactsTest {
+public class ContactsTest extends ServerTest {
 
 	@Test
 	public void licenceIsShownUntilAcceptedAndDeclineCloses() {
@@ -36,5 +41,22 @@ public class ContactsTest {
 		ActivityController<Contacts> declined = Robolectric.buildActivity(Contacts.class).setup();
 		ShadowDialog.getLatestDialog().findViewById(R.id.eula_dialog_cancel).performClick();
 		assertTrue(declined.get().isFinishing());
+	}
+
+	@Test
+	public void autoSignInOpensMainScreenOrAsksToRetry() throws Exception {
+		registerUser("cat@example.com", "secret");
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Contacts.PREFS_NAME, Context.MODE_PRIVATE);
+		prefs.edit().putBoolean("auto_signin", true).putString("login", "cat@example.com").putString("password", "secret").commit();
+		Contacts signedIn = Robolectric.setupActivity(Contacts.class);
+		awaitTask();
+		assertEquals(MainScreen.class.getName(), shadowOf(signedIn).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(signedIn.isFinishing());
+
+		prefs.edit().putString("password", "stale").commit();
+		Contacts refused = Robolectric.setupActivity(Contacts.class);
+		awaitTask();
+		assertEquals("Sorry!! Please try again later.", ShadowToast.getTextOfLatestToast());
+		assertFalse(refused.isFinishing());
 	}
 }

@@ -21,9 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.CloudServer;
+
 /**
- * Plays the host that starts the app: launches the manifest's launcher activity, prints the texts
- * on screen and saves a picture of the screen to target/start.png. Run: mvn -q test -Dtest=Start
+ * Plays the host that starts the app: starts the server stand-in, launches the manifest's launcher
+ * activity, prints the texts on screen and saves a picture of the screen to target/start.png.
+ * Run: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +34,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		CloudServer server = new CloudServer();
+		server.start();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -57,6 +62,7 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== screen saved to " + png.getAbsolutePath());
+		server.stop();
 	}
 
 	private static void printTexts(View view) {
