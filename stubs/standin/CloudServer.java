@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's web server (cloud-one.example, cloud-two.example, cloud-backup.example),
  * which can't be had here. One HTTP server on this machine plays all three hosts; the JVM's
- * http.proxyHost/http.proxyPort settings (useAsProxy) send the app's requests to it. Users are
+ * http.proxyHost/http.proxyPort settings (set by start) send the app's requests to it. Users are
  * kept in memory.
  */
 package standin;
@@ -26,6 +26,7 @@ public class CloudServer {
 	private final HttpServer server;
 	private final Map<String, String> passwords = new ConcurrentHashMap<String, String>();
 	private final List<String> sentMails = Collections.synchronizedList(new ArrayList<String>());
+	private final Map<String, String> backups = new ConcurrentHashMap<String, String>();
 
 	public CloudServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -53,6 +54,17 @@ public class CloudServer {
 				return "1";
 			}
 		});
+		// backup.php: keeps a registered user's contacts (JSON), replacing the last backup.
+		server.createContext("/backup.php", new FormHandler() {
+			String answer(Map<String, String> form) {
+				String username = form.get("username");
+				if (username == null || !passwords.containsKey(username) || form.get("contacts") == null) {
+					return "0";
+				}
+				backups.put(username, form.get("contacts"));
+				return "1";
+			}
+		});
 	}
 
 	/** Starts the server and points the JVM's HTTP requests at it. */
@@ -69,6 +81,11 @@ public class CloudServer {
 	/** The addresses that a password mail was sent to, oldest first. */
 	public List<String> getSentMails() {
 		return sentMails;
+	}
+
+	/** The contacts (JSON) that the user's last backup sent, or null. */
+	public String getBackup(String username) {
+		return backups.get(username);
 	}
 
 	/** Answers a form POST with the text that answer() gives; other methods get 405. */

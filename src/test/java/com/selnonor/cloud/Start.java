@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,10 +25,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.CloudServer;
+import standin.ContactsStoreProvider;
 
 /**
- * Plays the host that starts the app: starts the server stand-in, launches the manifest's launcher
- * activity, prints the texts on screen and saves a picture of the screen to target/start.png.
+ * Plays the host that starts the app: starts the server stand-in and the contacts store stand-in
+ * with a few contacts, launches the manifest's launcher activity, prints the texts on screen and
+ * saves a picture of the screen to target/start.png.
  * Run: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +42,10 @@ public class Start {
 		CloudServer server = new CloudServer();
 		server.start();
 		Context context = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(ContactsStoreProvider.class, ContactsContract.AUTHORITY);
+		ContactsStoreProvider.addData(context, 1, "Ann Lee", Phone.CONTENT_ITEM_TYPE, "555-0100", "2");
+		ContactsStoreProvider.addData(context, 1, "Ann Lee", Email.CONTENT_ITEM_TYPE, "ann@example.com", "1");
+		ContactsStoreProvider.addData(context, 2, "Bo Diaz", Phone.CONTENT_ITEM_TYPE, "555-0111", "1");
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
