@@ -38,6 +38,7 @@ public class LoginTest extends ServerTest {
 	public void signInReachesMainScreenAndIsRemembered() throws Exception {
 		registerUser("bob@example.com", "secret");
 		Contacts contacts = Robolectric.setupActivity(Contacts.class);
+		ShadowDialog.getLatestDialog().findViewById(R.id.eula_dialog_ok).performClick();
 		contacts.findViewById(R.id.btn_signin).performClick();
 		Intent open = shadowOf(contacts).getNextStartedActivity();
 

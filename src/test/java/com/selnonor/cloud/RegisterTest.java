@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +24,7 @@ public class RegisterTest extends ServerTest {
 	public void newUserReachesMainScreenAndTakenNameIsRefused() throws Exception {
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("ann@example.com", "com.google"));
 		Contacts contacts = Robolectric.setupActivity(Contacts.class);
+		ShadowDialog.getLatestDialog().findViewById(R.id.eula_dialog_ok).performClick();
 		contacts.findViewById(R.id.btn_getCloud).performClick();
 		Intent open = shadowOf(contacts).getNextStartedActivity();
 
