@@ -16,7 +16,7 @@ import org.apache.http.NameValuePair;
  */
 public class CustomHttpClient {
 	/** Time in milliseconds to wait for a connection and for each read. */
-	public static final int TIMEOUT_MILLISEC = 30 * 1000;
+	private static final int TIMEOUT_MILLISEC = 30 * 1000;
 
 	/**
 	 * POSTs the parameters form-encoded to the url and returns the response body.

@@ -132,11 +132,8 @@ public class MainScreen extends Activity {
 	 */
 	private class BackupAsyncTask extends AsyncTask<Void, Void, Void> { // backs up the contacts on server side
 
-		private String errorType = " ";
-		private String errorMessage = "";
 		private String errorCode = "SUCESS";
 		private String res;
-		private String serverMessage;
 		private ArrayList<Contact> contacts;
 
 		@Override
@@ -172,17 +169,12 @@ public class MainScreen extends Activity {
 				res = res.substring(0, 1);
 			} catch (JSONException e) {
 				errorCode = StatusCode.Codes.JSON_EXCEPTION;
-				errorType = "JSON_EXCEPTION";
 			} catch (SocketTimeoutException e) {
-				errorCode = "2";
-				errorType = "SOCKET_TIMEOUT_EXCEPTION";
+				errorCode = StatusCode.Codes.SOCKET_TIMEOUT_EXCEPTION;
 			} catch (IOException ioe) {
-				errorCode = "1";
-				errorType = "IO_EXCEPTION";
+				errorCode = StatusCode.Codes.IO_EXCEPTION;
 			} catch (ServerException se) {
-				errorCode = "5";
-				serverMessage = se.getMessage();
-				errorType = "SERVER_EXCEPTION";
+				errorCode = StatusCode.Codes.SERVER_EXCEPTION;
 			} catch (Exception e) {
 			}
 			return null;
@@ -192,17 +184,9 @@ public class MainScreen extends Activity {
 		protected void onPostExecute(Void result) {
 			ShowDialog.removeProgressDialog();
 
-			if (errorCode.equalsIgnoreCase("2")) {
-				errorMessage = StatusCode.Msg.SOCKET_IO_EXCEPTION;
+			if (errorCode.equals(StatusCode.Codes.SOCKET_TIMEOUT_EXCEPTION)) {
 				ShowDialog.showAlertDialog(MainScreen.this, StatusCode.Msg.SOCKET_IO_EXCEPTION);
-			} else if (errorCode.equalsIgnoreCase("3")) {
-				errorMessage = StatusCode.Msg.GENERAL_EXCEPTION;
-				ShowDialog.showAlertDialog(MainScreen.this, StatusCode.Msg.GENERAL_EXCEPTION);
-			} else if (errorCode.equalsIgnoreCase("1")) {
-				errorMessage = StatusCode.Msg.GENERAL_EXCEPTION;
-				ShowDialog.showAlertDialog(MainScreen.this, StatusCode.Msg.GENERAL_EXCEPTION);
-			} else if (errorCode.equalsIgnoreCase("0")) {
-				errorMessage = StatusCode.Msg.GENERAL_EXCEPTION;
+			} else if (errorCode.equals(StatusCode.Codes.JSON_EXCEPTION) || errorCode.equals(StatusCode.Codes.IO_EXCEPTION)) {
 				ShowDialog.showAlertDialog(MainScreen.this, StatusCode.Msg.GENERAL_EXCEPTION);
 			} else if ("1".equals(res)) {
 				Toast.makeText(MainScreen.this, "Contacts backed up successfully.", Toast.LENGTH_SHORT).show();
