@@ -179,7 +179,7 @@ public class Contacts extends Activity {
 			String response = null;
 
 			try {
-				response = CustomHttpClient.executeHttpPost("http://cloud-one.example/login.php", postParameters); // executing POST request and getting response
+				response = CustomHttpClient.executeHttpPost("https://cloud-one.example/login.php", postParameters); // executing POST request and getting response
 				res = response.toString();
 				res = res.substring(0, 1);
 			} catch (SocketTimeoutException e) {
@@ -192,8 +192,12 @@ public class Contacts extends Activity {
 				errorCode = "5";
 				serverMessage = se.getMessage();
 				errorType = "SERVER_EXCEPTION";
-			}  catch (Exception e) {
-				Toast.makeText(Contacts.this, e.toString(), Toast.LENGTH_SHORT).show();
+			}  catch (final Exception e) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(Contacts.this, e.toString(), Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 			return null;
 		}

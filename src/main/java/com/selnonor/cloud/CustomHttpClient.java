@@ -22,7 +22,7 @@ public class CustomHttpClient {
 	 * POSTs the parameters form-encoded to the url and returns the response body.
 	 *
 	 * @throws java.net.SocketTimeoutException when the server does not answer in time
-	 * @throws ServerException when the server answers with a status other than HTTP 200
+	 * @throws ServerException when the server answers with a status other than HTTP 200; its message is that status and its reason
 	 */
 	public static String executeHttpPost(String url, ArrayList<NameValuePair> postParameters) throws IOException, ServerException {
 		StringBuilder form = new StringBuilder();
@@ -51,7 +51,7 @@ public class CustomHttpClient {
 
 			int status = connection.getResponseCode();
 			if (status != HttpURLConnection.HTTP_OK) {
-				throw new ServerException(String.valueOf(status));
+				throw new ServerException(status + " " + connection.getResponseMessage());
 			}
 			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream response = new ByteArrayOutputStream();

@@ -98,7 +98,9 @@ public class Login extends Activity{
 							prefs.getBoolean("rememberMe", false);
 							SharedPreferences.Editor prefEditor = prefs.edit();
 							prefEditor.putString("login",un.getText().toString().trim().toLowerCase()); // save email id
-							prefEditor.putString("password", pw.getText().toString()); // save password
+							if(rememberChkBox.isChecked()){
+								prefEditor.putString("password", pw.getText().toString()); // save password only when remember me is checked
+							}
 							prefEditor.commit();
 
 							new LoginAsyncTask().execute(); // check the credentials on server side
@@ -156,12 +158,13 @@ public class Login extends Activity{
 	}
 
 	/**
-	 * Setting rememberMe preference to false
+	 * Setting rememberMe preference to false and removing the saved password
 	 */
 	private void removeLoginDetails() {
 		prefs = getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor prefEditor = prefs.edit();
 		prefEditor.putBoolean("rememberMe", false);
+		prefEditor.remove("password");
 		prefEditor.commit();
 	}
 
@@ -199,7 +202,7 @@ public class Login extends Activity{
 			postParameters.add(new BasicNameValuePair("email",email.getText().toString()));
 
 			try {
-				response = CustomHttpClient.executeHttpPost("http://cloud-two.example/mail.php", postParameters); // executing POST request and getting response
+				response = CustomHttpClient.executeHttpPost("https://cloud-two.example/mail.php", postParameters); // executing POST request and getting response
 				res = response.toString();
 				res = res.substring(0, 1);
 			} catch (SocketTimeoutException e) {
@@ -275,7 +278,7 @@ public class Login extends Activity{
 			String response = null;
 
 			try {
-				response = CustomHttpClient.executeHttpPost("http://cloud-two.example/login.php", postParameters); // executing POST request and getting response
+				response = CustomHttpClient.executeHttpPost("https://cloud-two.example/login.php", postParameters); // executing POST request and getting response
 				res = response.toString();
 				res = res.substring(0, 1);
 			} catch (SocketTimeoutException e) {
@@ -289,6 +292,7 @@ public class Login extends Activity{
 				serverMessage = se.getMessage();
 				errorType = "SERVER_EXCEPTION";
 			}  catch (Exception e) {
+				errorCode = "0";
 			}
 			return null;
 		}
@@ -309,6 +313,9 @@ public class Login extends Activity{
 			} else if (errorCode.equalsIgnoreCase("0")) {
 				errorMessage = StatusCode.Msg.GENERAL_EXCEPTION;
 				ShowDialog.showAlertDialog(Login.this, StatusCode.Msg.GENERAL_EXCEPTION);
+			} else if (errorCode.equalsIgnoreCase("5")) {
+				errorMessage = serverMessage;
+				ShowDialog.showAlertDialog(Login.this, serverMessage);
 			}else {
 				Boolean ress = false;
 				if("1".equals(res)){

@@ -165,7 +165,7 @@ public class MainScreen extends Activity {
 				ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>(); // creating POST request
 				postParameters.add(new BasicNameValuePair("username", prefs.getString("login", null)));
 				postParameters.add(new BasicNameValuePair("contacts", json.toString()));
-				res = CustomHttpClient.executeHttpPost("http://cloud-backup.example/backup.php", postParameters);
+				res = CustomHttpClient.executeHttpPost("https://cloud-backup.example/backup.php", postParameters);
 				res = res.substring(0, 1);
 			} catch (JSONException e) {
 				errorCode = StatusCode.Codes.JSON_EXCEPTION;

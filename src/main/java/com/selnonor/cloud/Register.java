@@ -130,7 +130,7 @@ public class Register extends Activity {
 			postparameter.add(new BasicNameValuePair("username", n_un.getText().toString().trim().toLowerCase()));
 			postparameter.add(new BasicNameValuePair("password", n_pw.getText().toString()));
 			try {
-				res = CustomHttpClient.executeHttpPost("http://cloud-backup.example/userlogin.php", postparameter).toString();
+				res = CustomHttpClient.executeHttpPost("https://cloud-backup.example/userlogin.php", postparameter).toString();
 				prefs = getApplicationContext().getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 				Editor prefEditor = prefs.edit();
 				prefEditor.putString("username", n_un.getText().toString().trim().toLowerCase());
@@ -154,8 +154,13 @@ public class Register extends Activity {
 				serverMessage = e.getMessage();
 				errorType = "SERVER_EXCEPTION";
 			}
-			catch (Exception e) {
-				n_un.setText(e.toString());
+			catch (final Exception e) {
+				errorCode = "0";
+				runOnUiThread(new Runnable() {
+					public void run() {
+						n_un.setText(e.toString());
+					}
+				});
 			}
 			return null;
 		}
@@ -182,6 +187,9 @@ public class Register extends Activity {
 				ShowDialog.showAlertDialog(Register.this,
 						StatusCode.Msg.GENERAL_EXCEPTION);
 
+			} else if (errorCode.equalsIgnoreCase("5")) {
+				errorMessage = serverMessage;
+				ShowDialog.showAlertDialog(Register.this, serverMessage);
 			}
 			else {
 				if (res.equals("0")) {

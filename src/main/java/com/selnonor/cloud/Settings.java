@@ -163,6 +163,7 @@ public class Settings extends Activity {
 	
 	
 	public void finish() {
+		prefs.edit().putBoolean("auto_signin", auto_singin_checkbox.isChecked()).commit(); // keep the setting on every way out
 		setResult(RESULT_OK, data);
 		super.finish();
 	}

@@ -59,4 +59,15 @@ public class ContactsTest extends ServerTest {
 		assertEquals("Sorry!! Please try again later.", ShadowToast.getTextOfLatestToast());
 		assertFalse(refused.isFinishing());
 	}
+
+	@Test
+	public void autoSignInReportsAnEmptyAnswer() throws Exception {
+		server.failWith(200);
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Contacts.PREFS_NAME, Context.MODE_PRIVATE);
+		prefs.edit().putBoolean("auto_signin", true).putString("login", "cat@example.com").putString("password", "secret").commit();
+		Contacts contacts = Robolectric.setupActivity(Contacts.class);
+		awaitTask();
+		assertEquals("Sorry!! Please try again later.", ShadowToast.getTextOfLatestToast());
+		assertFalse(contacts.isFinishing());
+	}
 }

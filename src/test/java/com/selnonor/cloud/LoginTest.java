@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +59,20 @@ public class LoginTest extends ServerTest {
 		assertEquals("secret", next.pw.getText().toString());
 		next.findViewById(R.id.remember_checkbox).performClick();
 		assertEquals("", Robolectric.buildActivity(Login.class, open).setup().get().un.getText().toString());
+	}
+
+	@Test
+	public void passwordIsKeptOnlyWhileRemembered() throws Exception {
+		registerUser("bob@example.com", "secret");
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Login.PREFS_NAME, Context.MODE_PRIVATE);
+		prefs.edit().putBoolean("rememberMe", true).putString("login", "bob@example.com").putString("password", "secret").commit();
+		Login screen = Robolectric.setupActivity(Login.class);
+		screen.findViewById(R.id.remember_checkbox).performClick();
+		assertFalse(prefs.contains("password"));
+		screen.login_button.performClick();
+		awaitTask();
+		assertTrue(screen.isFinishing());
+		assertFalse(prefs.contains("password"));
 	}
 
 	@Test

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +48,25 @@ public class RegisterTest extends ServerTest {
 		assertEquals("Username already in use", ShadowToast.getTextOfLatestToast());
 		assertEquals("", again.n_un.getText().toString());
 		assertFalse(again.isFinishing());
+	}
+
+	private static String registerAndReadAlert() throws Exception {
+		Register register = Robolectric.setupActivity(Register.class);
+		register.n_un.setText("ann@example.com");
+		register.n_pw.setText("secret");
+		register.r_n_pw.setText("secret");
+		register.register_button.performClick();
+		awaitTask();
+		assertFalse(register.isFinishing());
+		return ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString();
+	}
+
+	@Test
+	public void emptyAnswerAndServerErrorAreReported() throws Exception {
+		server.failWith(200);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_message), registerAndReadAlert());
+		server.failWith(500);
+		assertEquals("500 Internal Server Error", registerAndReadAlert());
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public abstract class ServerTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		server.stop();
 	}
 
@@ -35,7 +35,7 @@ public abstract class ServerTest {
 		ArrayList<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("username", username));
 		form.add(new BasicNameValuePair("password", password));
-		CustomHttpClient.executeHttpPost("http://cloud-backup.example/userlogin.php", form);
+		CustomHttpClient.executeHttpPost("https://cloud-backup.example/userlogin.php", form);
 	}
 
 	/** Runs the main looper until the app's loading or progress dialog is gone: its task has ended. */
