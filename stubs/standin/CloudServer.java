@@ -155,7 +155,7 @@ public class CloudServer {
 
 	/** Reads a proxy request: CONNECT gets a tunnel to the HTTPS server, plain HTTP gets 403. */
 	private void tunnel(Socket client) {
-		try (Socket connection = client) {
+		try (client) {
 			InputStream in = client.getInputStream();
 			OutputStream out = client.getOutputStream();
 			StringBuilder head = new StringBuilder();

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.SharedPreferences.Editor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -132,26 +131,6 @@ public class Settings extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			
-			if (auto_singin_checkbox.isChecked()) {
-				prefs = getApplicationContext()
-						.getSharedPreferences(PREFS_NAME,
-								Context.MODE_PRIVATE);
-				Editor prefEditor = prefs.edit();
-				prefEditor.putBoolean("auto_signin", true);
-				prefEditor.commit();
-			}
-
-			else {
-				prefs = getApplicationContext()
-						.getSharedPreferences(PREFS_NAME,
-								Context.MODE_PRIVATE);
-				Editor prefEditor = prefs.edit();
-				prefEditor.putBoolean("auto_signin", false);
-				prefEditor.commit();
-			
-				
-			}
 			data= new Intent();
 			finish();
 				
