@@ -52,8 +52,8 @@ public class Contact {
     List<String> getNumberType() {
         return numberType;
     }
-    void setNumberType(String number) {
-        this.numberType.add(number);
+    void setNumberType(String numberType) {
+        this.numberType.add(numberType);
     }
     
     void setEmail(String email) {

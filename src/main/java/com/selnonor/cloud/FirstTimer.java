@@ -33,12 +33,12 @@ public class FirstTimer {
 			firstTimer.setContentView(R.layout.first_timers);
 			firstTimer.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 			final CheckBox firstTimerCheckbox = (CheckBox) firstTimer.findViewById(R.id.first_timer_checkbox);
-			TextView eula_dialog_text = (TextView) firstTimer.findViewById(R.id.first_timer_text);
-			eula_dialog_text.setText(message);
-			eula_dialog_text.setTypeface(tf);
+			TextView first_timer_text = (TextView) firstTimer.findViewById(R.id.first_timer_text);
+			first_timer_text.setText(message);
+			first_timer_text.setTypeface(tf);
 
-			Button eula_dialog_ok = (Button) firstTimer.findViewById(R.id.first_timer_dialog_ok);
-			eula_dialog_ok.setOnClickListener(new Button.OnClickListener() {
+			Button first_timer_ok = (Button) firstTimer.findViewById(R.id.first_timer_dialog_ok);
+			first_timer_ok.setOnClickListener(new Button.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if(firstTimerCheckbox.isChecked()){

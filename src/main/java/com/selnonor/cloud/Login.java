@@ -33,7 +33,7 @@ public class Login extends Activity{
 	public EditText  un, pw;
 	public TextView forgotPass;
 	private Intent data;
-	private Dialog myDialog;
+	private Dialog forgotPassDialog;
 	private SharedPreferences prefs;
 	public static final String PREFS_NAME = "LoginPrefsFile";
 	private CheckBox rememberChkBox;
@@ -48,7 +48,7 @@ public class Login extends Activity{
 		un = (EditText) findViewById(R.id.et_un);
 		pw = (EditText) findViewById(R.id.et_pw);
 		login_button = (Button) findViewById(R.id.btn_login);
-		myDialog = new Dialog(this,android.R.style.Theme_Translucent_NoTitleBar);
+		forgotPassDialog = new Dialog(this,android.R.style.Theme_Translucent_NoTitleBar);
 		rememberChkBox = (CheckBox) findViewById(R.id.remember_checkbox);
 		prefs = getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		boolean rememberMe = prefs.getBoolean("rememberMe", true); // check for rememberCheckBox is checked or not
@@ -120,11 +120,11 @@ public class Login extends Activity{
 			@Override
 			public void onClick(View v) {
 
-				myDialog.setContentView(R.layout.dialog);
-				myDialog.setCancelable(true);
-				myDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+				forgotPassDialog.setContentView(R.layout.dialog);
+				forgotPassDialog.setCancelable(true);
+				forgotPassDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-				Button submit = (Button) myDialog.findViewById(R.id.forgotSubmit);
+				Button submit = (Button) forgotPassDialog.findViewById(R.id.forgotSubmit);
 
 				submit.setClickable(true); 
 				submit.setOnClickListener(new View.OnClickListener() {
@@ -133,11 +133,11 @@ public class Login extends Activity{
 					@Override
 					public void onClick(View arg0) {
 						new EmailAsyncTask().execute();
-						myDialog.dismiss();
+						forgotPassDialog.dismiss();
 					}
 				});
 
-				myDialog.show();
+				forgotPassDialog.show();
 			}
 		});
 
@@ -192,7 +192,7 @@ public class Login extends Activity{
 		private String res;
 		private String serverMessage; 
 		private String response = null;
-		final EditText email = (EditText) myDialog.findViewById(R.id.forgotEmail);
+		final EditText email = (EditText) forgotPassDialog.findViewById(R.id.forgotEmail);
 
 		
 		@Override
@@ -317,12 +317,12 @@ public class Login extends Activity{
 				errorMessage = serverMessage;
 				ShowDialog.showAlertDialog(Login.this, serverMessage);
 			}else {
-				Boolean ress = false;
+				boolean fromMainScreen = false;
 				if("1".equals(res)){
 					if(extra!=null){ // caller may ask to go straight to the main screen
-						ress = extra.getBoolean("mainlogin");
+						fromMainScreen = extra.getBoolean("mainlogin");
 					}
-					if(ress){
+					if(fromMainScreen){
 						Intent myIntent = new Intent(getApplicationContext(),  MainScreen.class);
 						myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(myIntent);

@@ -28,7 +28,7 @@ public class Register extends Activity {
 	EditText n_un, n_pw,r_n_pw;
 	Button register_button;
 	private Intent data;
-	private Bundle extra1;
+	private Bundle extra;
 
 	private final String LOG_TAG = Register.class.getSimpleName();
 
@@ -40,16 +40,16 @@ public class Register extends Activity {
 		n_pw = (EditText) findViewById(R.id.n_et_pw);
 		r_n_pw= (EditText) findViewById(R.id.re_n_et_pw);
 		register_button = (Button) findViewById(R.id.btn_register);
-		extra1 = getIntent().getExtras();
-	    if (extra1 == null) {
-	        extra1= null;
+		extra = getIntent().getExtras();
+	    if (extra == null) {
+	        extra= null;
 	    }
 	    try {
 	    	
-	    	Boolean ress=false;
-	    	if(extra1!=null)
-	        ress = extra1.getBoolean("mainregister");
-	    	if(!ress){
+	    	boolean fromMainScreen = false;
+	    	if(extra!=null)
+	        fromMainScreen = extra.getBoolean("mainregister");
+	    	if(!fromMainScreen){
 	    		String emailID = new UserEmailFetcher().getEmail(getApplicationContext());
 	    		n_un.setText(emailID);
 			    n_un.setSelection(1);
@@ -126,11 +126,11 @@ public class Register extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			ArrayList<NameValuePair> postparameter = new ArrayList<NameValuePair>();
-			postparameter.add(new BasicNameValuePair("username", n_un.getText().toString().trim().toLowerCase()));
-			postparameter.add(new BasicNameValuePair("password", n_pw.getText().toString()));
+			ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
+			postParameters.add(new BasicNameValuePair("username", n_un.getText().toString().trim().toLowerCase()));
+			postParameters.add(new BasicNameValuePair("password", n_pw.getText().toString()));
 			try {
-				res = CustomHttpClient.executeHttpPost("https://cloud-backup.example/userlogin.php", postparameter).toString();
+				res = CustomHttpClient.executeHttpPost("https://cloud-backup.example/userlogin.php", postParameters).toString();
 				prefs = getApplicationContext().getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 				Editor prefEditor = prefs.edit();
 				prefEditor.putString("username", n_un.getText().toString().trim().toLowerCase());
@@ -207,10 +207,10 @@ public class Register extends Activity {
 				}
 				else {
 					
-					Boolean ress=false;
-			    	if(extra1!=null)
-			        ress = extra1.getBoolean("mainregister");
-			    	if(ress){
+					boolean fromMainScreen = false;
+			    	if(extra!=null)
+			        fromMainScreen = extra.getBoolean("mainregister");
+			    	if(fromMainScreen){
 			    		Intent myIntent = new Intent(getApplicationContext(),MainScreen.class);
 						startActivity(myIntent);
 						finish();	

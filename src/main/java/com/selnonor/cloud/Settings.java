@@ -21,7 +21,7 @@ public class Settings extends Activity {
 	private Intent data;
 	public static final String PREFS_NAME = "LoginPrefsFile";
 	private SharedPreferences prefs;
-	private CheckBox auto_singin_checkbox;
+	private CheckBox auto_signin_checkbox;
 	private RelativeLayout settings_auto_signin;
 	private LinearLayout settings_create_account,settings_sign_out,settings_privacyPolicy,settings_about;
 	private Dialog about_Dialog;
@@ -32,7 +32,7 @@ public class Settings extends Activity {
 		setContentView(R.layout.settings);
 		about_Dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
 		settings_auto_signin = (RelativeLayout) findViewById(R.id.settings_auto_signin);
-		auto_singin_checkbox = (CheckBox) findViewById(R.id.auto_signin_checkbox);
+		auto_signin_checkbox = (CheckBox) findViewById(R.id.auto_signin_checkbox);
 		settings_create_account = (LinearLayout) findViewById(R.id.settings_create_account);
 		settings_sign_out = (LinearLayout) findViewById(R.id.settings_sign_out);
 		settings_privacyPolicy= (LinearLayout) findViewById(R.id.settings_privacyPolicy);
@@ -42,20 +42,20 @@ public class Settings extends Activity {
 				Context.MODE_PRIVATE);
 		boolean auto_signin = prefs.getBoolean("auto_signin", false);
 		if(auto_signin)
-			auto_singin_checkbox.setChecked(true);
+			auto_signin_checkbox.setChecked(true);
 		else
-			auto_singin_checkbox.setChecked(false);
+			auto_signin_checkbox.setChecked(false);
 		settings_auto_signin.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				if(settings_auto_signin.isPressed()) {
-					if(auto_singin_checkbox.isChecked()) {
-						auto_singin_checkbox.setChecked(false);
+					if(auto_signin_checkbox.isChecked()) {
+						auto_signin_checkbox.setChecked(false);
 						
 					}
 					else {
-						auto_singin_checkbox.setChecked(true);
+						auto_signin_checkbox.setChecked(true);
 					}
 				}
 				
@@ -142,7 +142,7 @@ public class Settings extends Activity {
 	
 	
 	public void finish() {
-		prefs.edit().putBoolean("auto_signin", auto_singin_checkbox.isChecked()).commit(); // keep the setting on every way out
+		prefs.edit().putBoolean("auto_signin", auto_signin_checkbox.isChecked()).commit(); // keep the setting on every way out
 		setResult(RESULT_OK, data);
 		super.finish();
 	}

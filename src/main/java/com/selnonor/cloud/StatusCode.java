@@ -32,7 +32,7 @@ public class StatusCode {
 
 		public static final String JSON_EXCEPTION = "3";
 
-		public static final String NO_NETWORK_CONNCECTION = "4";
+		public static final String NO_NETWORK_CONNECTION = "4";
 
 		public static final String SERVER_EXCEPTION = "5";
 		
