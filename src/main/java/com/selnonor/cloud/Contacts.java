@@ -48,7 +48,7 @@ public class Contacts extends Activity {
 		SimpleEula(this);
 		eulaShow();
 
-		prefs = getApplicationContext().getSharedPreferences("LoginPrefsFile", Context.MODE_PRIVATE);
+		prefs = getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		boolean auto_signin = prefs.getBoolean("auto_signin",false);
 
 		if(auto_signin){
@@ -183,13 +183,13 @@ public class Contacts extends Activity {
 				res = response.toString();
 				res = res.substring(0, 1);
 			} catch (SocketTimeoutException e) {
-				errorCode = "2";
+				errorCode = StatusCode.Codes.SOCKET_TIMEOUT_EXCEPTION;
 				errorType = "SOCKET_TIMEOUT_EXCEPTION";
 			} catch (IOException ioe) {
-				errorCode = "1";
+				errorCode = StatusCode.Codes.IO_EXCEPTION;
 				errorType = "IO_EXCEPTION";
 			} catch (ServerException se) {
-				errorCode = "5";
+				errorCode = StatusCode.Codes.SERVER_EXCEPTION;
 				serverMessage = se.getMessage();
 				errorType = "SERVER_EXCEPTION";
 			}  catch (final Exception e) {
@@ -206,16 +206,16 @@ public class Contacts extends Activity {
 		protected void onPostExecute(Void result) {
 			ShowDialog.removeLoadingDialog();
 
-			if (errorCode.equalsIgnoreCase("2")) {
+			if (errorCode.equalsIgnoreCase(StatusCode.Codes.SOCKET_TIMEOUT_EXCEPTION)) {
 				errorMessage = StatusCode.Msg.SOCKET_IO_EXCEPTION;
 				ShowDialog.showAlertDialog(Contacts.this, StatusCode.Msg.SOCKET_IO_EXCEPTION);
-			} else if (errorCode.equalsIgnoreCase("3")) {
+			} else if (errorCode.equalsIgnoreCase(StatusCode.Codes.JSON_EXCEPTION)) {
 				errorMessage = StatusCode.Msg.GENERAL_EXCEPTION;
 				ShowDialog.showAlertDialog(Contacts.this, StatusCode.Msg.GENERAL_EXCEPTION);
-			} else if (errorCode.equalsIgnoreCase("1")) {
+			} else if (errorCode.equalsIgnoreCase(StatusCode.Codes.IO_EXCEPTION)) {
 				errorMessage = StatusCode.Msg.GENERAL_EXCEPTION;
 				ShowDialog.showAlertDialog(Contacts.this, StatusCode.Msg.GENERAL_EXCEPTION);
-			} else if (errorCode.equalsIgnoreCase("0")) {
+			} else if (errorCode.equalsIgnoreCase(StatusCode.Codes.EXCEPTION)) {
 				errorMessage = StatusCode.Msg.GENERAL_EXCEPTION;
 				ShowDialog.showAlertDialog(Contacts.this, StatusCode.Msg.GENERAL_EXCEPTION);
 			}else if ("1".equals(res)) {

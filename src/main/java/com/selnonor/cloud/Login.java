@@ -206,13 +206,13 @@ public class Login extends Activity{
 				res = response.toString();
 				res = res.substring(0, 1);
 			} catch (SocketTimeoutException e) {
-				errorCode = "2";
+				errorCode = StatusCode.Codes.SOCKET_TIMEOUT_EXCEPTION;
 				errorType = "SOCKET_TIMEOUT_EXCEPTION";
 			} catch (IOException ioe) {
-				errorCode = "1";
+				errorCode = StatusCode.Codes.IO_EXCEPTION;
 				errorType = "IO_EXCEPTION";
 			} catch (ServerException se) {
-				errorCode = "5";
+				errorCode = StatusCode.Codes.SERVER_EXCEPTION;
 				serverMessage = se.getMessage();
 				errorType = "SERVER_EXCEPTION";
 			} catch (Exception e) {
@@ -224,16 +224,16 @@ public class Login extends Activity{
 		protected void onPostExecute(Void result) {
 			ShowDialog.removeLoadingDialog();
 
-			if (errorCode.equalsIgnoreCase("2")) {
+			if (errorCode.equalsIgnoreCase(StatusCode.Codes.SOCKET_TIMEOUT_EXCEPTION)) {
 				errorMessage = StatusCode.Msg.SOCKET_IO_EXCEPTION;
 				ShowDialog.showAlertDialog(Login.this, StatusCode.Msg.SOCKET_IO_EXCEPTION);
-			} else if (errorCode.equalsIgnoreCase("3")) {
+			} else if (errorCode.equalsIgnoreCase(StatusCode.Codes.JSON_EXCEPTION)) {
 				errorMessage = StatusCode.Msg.GENERAL_EXCEPTION;
 				ShowDialog.showAlertDialog(Login.this, StatusCode.Msg.GENERAL_EXCEPTION);
-			} else if (errorCode.equalsIgnoreCase("1")) {
+			} else if (errorCode.equalsIgnoreCase(StatusCode.Codes.IO_EXCEPTION)) {
 				errorMessage = StatusCode.Msg.GENERAL_EXCEPTION;
 				ShowDialog.showAlertDialog(Login.this, StatusCode.Msg.GENERAL_EXCEPTION);
-			} else if (errorCode.equalsIgnoreCase("0")) {
+			} else if (errorCode.equalsIgnoreCase(StatusCode.Codes.EXCEPTION)) {
 				errorMessage = StatusCode.Msg.GENERAL_EXCEPTION;
 				ShowDialog.showAlertDialog(Login.this, StatusCode.Msg.GENERAL_EXCEPTION);
 			}else if ("1".equals(res)) {
@@ -282,17 +282,17 @@ public class Login extends Activity{
 				res = response.toString();
 				res = res.substring(0, 1);
 			} catch (SocketTimeoutException e) {
-				errorCode = "2";
+				errorCode = StatusCode.Codes.SOCKET_TIMEOUT_EXCEPTION;
 				errorType = "SOCKET_TIMEOUT_EXCEPTION";
 			} catch (IOException ioe) {
-				errorCode = "1";
+				errorCode = StatusCode.Codes.IO_EXCEPTION;
 				errorType = "IO_EXCEPTION";
 			} catch (ServerException se) {
-				errorCode = "5";
+				errorCode = StatusCode.Codes.SERVER_EXCEPTION;
 				serverMessage = se.getMessage();
 				errorType = "SERVER_EXCEPTION";
 			}  catch (Exception e) {
-				errorCode = "0";
+				errorCode = StatusCode.Codes.EXCEPTION;
 			}
 			return null;
 		}
@@ -301,19 +301,19 @@ public class Login extends Activity{
 		protected void onPostExecute(Void result) {
 			ShowDialog.removeLoadingDialog();
 
-			if (errorCode.equalsIgnoreCase("2")) {
+			if (errorCode.equalsIgnoreCase(StatusCode.Codes.SOCKET_TIMEOUT_EXCEPTION)) {
 				errorMessage = StatusCode.Msg.SOCKET_IO_EXCEPTION;
 				ShowDialog.showAlertDialog(Login.this, StatusCode.Msg.SOCKET_IO_EXCEPTION);
-			} else if (errorCode.equalsIgnoreCase("3")) {
+			} else if (errorCode.equalsIgnoreCase(StatusCode.Codes.JSON_EXCEPTION)) {
 				errorMessage = StatusCode.Msg.GENERAL_EXCEPTION;
 				ShowDialog.showAlertDialog(Login.this, StatusCode.Msg.GENERAL_EXCEPTION);
-			} else if (errorCode.equalsIgnoreCase("1")) {
+			} else if (errorCode.equalsIgnoreCase(StatusCode.Codes.IO_EXCEPTION)) {
 				errorMessage = StatusCode.Msg.GENERAL_EXCEPTION;
 				ShowDialog.showAlertDialog(Login.this, StatusCode.Msg.GENERAL_EXCEPTION);
-			} else if (errorCode.equalsIgnoreCase("0")) {
+			} else if (errorCode.equalsIgnoreCase(StatusCode.Codes.EXCEPTION)) {
 				errorMessage = StatusCode.Msg.GENERAL_EXCEPTION;
 				ShowDialog.showAlertDialog(Login.this, StatusCode.Msg.GENERAL_EXCEPTION);
-			} else if (errorCode.equalsIgnoreCase("5")) {
+			} else if (errorCode.equalsIgnoreCase(StatusCode.Codes.SERVER_EXCEPTION)) {
 				errorMessage = serverMessage;
 				ShowDialog.showAlertDialog(Login.this, serverMessage);
 			}else {

@@ -143,19 +143,19 @@ public class Register extends Activity {
 				Log.e("Response", res);
 
 			} catch (SocketTimeoutException e) {
-				errorCode = "2";
+				errorCode = StatusCode.Codes.SOCKET_TIMEOUT_EXCEPTION;
 				errorType = "SOCKET_TIMEOUT_EXCEPTION";
 			} catch (IOException e) {
-				errorCode = "1";
+				errorCode = StatusCode.Codes.IO_EXCEPTION;
 				errorType = "IO_EXCEPTION";
 
 			} catch (ServerException e) {
-				errorCode = "5";
+				errorCode = StatusCode.Codes.SERVER_EXCEPTION;
 				serverMessage = e.getMessage();
 				errorType = "SERVER_EXCEPTION";
 			}
 			catch (final Exception e) {
-				errorCode = "0";
+				errorCode = StatusCode.Codes.EXCEPTION;
 				runOnUiThread(new Runnable() {
 					public void run() {
 						n_un.setText(e.toString());
@@ -168,26 +168,26 @@ public class Register extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			ShowDialog.removeLoadingDialog();
-			if (errorCode.equalsIgnoreCase("2")) {
+			if (errorCode.equalsIgnoreCase(StatusCode.Codes.SOCKET_TIMEOUT_EXCEPTION)) {
 				errorMessage = StatusCode.Msg.SOCKET_IO_EXCEPTION;
 				ShowDialog.showAlertDialog(Register.this,
 						StatusCode.Msg.SOCKET_IO_EXCEPTION);
-			} else if (errorCode.equalsIgnoreCase("3")) {
+			} else if (errorCode.equalsIgnoreCase(StatusCode.Codes.JSON_EXCEPTION)) {
 				errorMessage = StatusCode.Msg.GENERAL_EXCEPTION;
 				ShowDialog.showAlertDialog(Register.this,
 						StatusCode.Msg.GENERAL_EXCEPTION);
 
-			} else if (errorCode.equalsIgnoreCase("1")) {
+			} else if (errorCode.equalsIgnoreCase(StatusCode.Codes.IO_EXCEPTION)) {
 				errorMessage = StatusCode.Msg.GENERAL_EXCEPTION;
 				ShowDialog.showAlertDialog(Register.this,
 						StatusCode.Msg.GENERAL_EXCEPTION);
 
-			} else if (errorCode.equalsIgnoreCase("0")) {
+			} else if (errorCode.equalsIgnoreCase(StatusCode.Codes.EXCEPTION)) {
 				errorMessage = StatusCode.Msg.GENERAL_EXCEPTION;
 				ShowDialog.showAlertDialog(Register.this,
 						StatusCode.Msg.GENERAL_EXCEPTION);
 
-			} else if (errorCode.equalsIgnoreCase("5")) {
+			} else if (errorCode.equalsIgnoreCase(StatusCode.Codes.SERVER_EXCEPTION)) {
 				errorMessage = serverMessage;
 				ShowDialog.showAlertDialog(Register.this, serverMessage);
 			}
