@@ -53,9 +53,6 @@ public class Login extends Activity{
 		prefs = getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		boolean rememberMe = prefs.getBoolean("rememberMe", true); // check for rememberCheckBox is checked or not
 		extra = getIntent().getExtras();
-		if(extra==null){
-			extra = null;
-		}
 		
 		if(rememberMe){
 			String login = prefs.getString("login", null);

@@ -41,9 +41,6 @@ public class Register extends Activity {
 		r_n_pw= (EditText) findViewById(R.id.re_n_et_pw);
 		register_button = (Button) findViewById(R.id.btn_register);
 		extra = getIntent().getExtras();
-	    if (extra == null) {
-	        extra= null;
-	    }
 	    try {
 	    	
 	    	boolean fromMainScreen = false;
